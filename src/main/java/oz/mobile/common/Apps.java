@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.os.Build;
+import android.util.Log;
 
 import java.io.IOException;
 import java.text.DateFormatSymbols;
@@ -34,6 +35,7 @@ public class Apps
 
 		for (ApplicationInfo packageInfo : packages)
 		{
+			Log.d(TAG, packageInfo.packageName);
 		}
 	}
 	

@@ -420,6 +420,7 @@ public class Settings
 			sServiceSettings.setContactName(ContactName);
 			sServiceSettings.setPhoneNumber(PhoneNumber);
 			sServiceSettings.setCallOnShake(CallOnShake);
+			sServiceSettings.setVibrate(Vibrate);
 			sServiceSettings.setConversationSounds(ConversationSounds);
 			sServiceSettings.setShakeDelayBeforeCall(ShakeDelayBeforeCall);
 			sServiceSettings.setOnScreenNotificationAfterShake(ShakeOnScreenNotify);
