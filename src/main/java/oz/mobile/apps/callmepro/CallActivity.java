@@ -140,7 +140,6 @@ public class CallActivity extends Activity
 		{
 			mRelativeLayoutEndCall = (RelativeLayout) findViewById(R.id.relativeLayoutEndCall);
 			mRelativeLayoutEndCall.setOnClickListener(mImageViewEndCallOnClickListener);
-			mImageViewMute.setOnClickListener(mMuteOnClickListener);
 		}
 		
 		//handle language

@@ -123,22 +123,18 @@ public class CallActivityTest extends AppTest {
 	}
 
 	@Test
-	public void icsStyleTogglesItsImagesAndLogsTheNameForAPrivateNumber() throws Exception {
+	public void icsStyleTogglesTheSpeakerAndLogsTheNameForAPrivateNumber() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		CallActivity activity = answer(CallActivity.SCREEN_TYPE_ICS, 0, true, app.getString(R.string.default_phone_number));
 		assertEquals("Speaker", text(R.id.textViewButtonSpeaker));
 		assertEquals("Mute", text(R.id.textViewButtonMute));
 		assertTrue(mPlayers.isEmpty());
 		talkOneSecond();
-		ImageView speaker = activity.findViewById(R.id.imageViewSpeaker), mute = activity.findViewById(R.id.imageViewMute);
+		ImageView speaker = activity.findViewById(R.id.imageViewSpeaker);
 		speaker.performClick();
-		mute.performClick();
 		assertEquals(R.drawable.call_screen_ics_speaker_on, resId(speaker.getDrawable()));
-		assertEquals(R.drawable.call_bottom_button_on, resId(mute.getBackground()));
 		speaker.performClick();
-		mute.performClick();
 		assertEquals(R.drawable.call_screen_ics_speaker, resId(speaker.getDrawable()));
-		assertEquals(R.drawable.call_bottom_button_off, resId(mute.getBackground()));
 		assertLogged(endCall(R.id.relativeLayoutEndCall), "Dana", 1);
 
 		activity = answer(CallActivity.SCREEN_TYPE_ICS, 0, false, "555-0101");
