@@ -116,7 +116,7 @@ public class EditImageActivity extends Activity {
 	View.OnClickListener mImageviewRotateClockwiseListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Bitmap tmp = BitmapUtils.Rotate(mBitmapImage, -90);
+			Bitmap tmp = BitmapUtils.Rotate(mBitmapImage, 90);
 			mBitmapImage.recycle();
 			mBitmapImage = tmp;
 			mImageViewEditableImage.setImageBitmap(mBitmapImage);
@@ -126,7 +126,7 @@ public class EditImageActivity extends Activity {
 	View.OnClickListener mImageViewRotateCounterclockwiseListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Bitmap tmp = BitmapUtils.Rotate(mBitmapImage, 90);
+			Bitmap tmp = BitmapUtils.Rotate(mBitmapImage, -90);
 			mBitmapImage.recycle();
 			mBitmapImage = tmp;
 			mImageViewEditableImage.setImageBitmap(mBitmapImage);
