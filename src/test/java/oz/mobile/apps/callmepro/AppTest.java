@@ -2,11 +2,13 @@ package oz.mobile.apps.callmepro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +36,8 @@ public abstract class AppTest {
 		setStatic(CallGeneratorService.class, "IsActive", false);
 		setStatic(AudioPlayer.class, "instance", null);
 		Settings.CallGeneratorServieAPI = null;
+		// AppRate, started by the main screen, installs itself as the process-wide crash handler
+		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
 	@After
@@ -52,6 +56,13 @@ public abstract class AppTest {
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
 				intent, new ComponentName(RuntimeEnvironment.getApplication(), CallGeneratorService.class), binder);
 		return mServiceController.get();
+	}
+
+	/** The running task Android reports (Robolectric reports none; the code expects the top one) */
+	protected static void topTask(Class<?> activity) {
+		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+		top.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), activity);
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(top));
 	}
 
 	protected static void setStatic(Class<?> c, String name, Object value) throws Exception {

@@ -3,9 +3,7 @@ package oz.mobile.apps.callmepro;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -53,9 +51,7 @@ public class CallActivityTest extends AppTest {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + id),
 					new ShadowMediaPlayer.MediaInfo(5000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
-		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-		top.topActivity = new ComponentName(app, CallActivity.class);
-		shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Arrays.asList(top));
+		topTask(CallActivity.class);
 		Settings.Init(app);
 		Settings.CallScreenType = style;
 		Settings.ConversationSounds = sounds;

@@ -68,7 +68,6 @@ public class ScheduleCallActivityTest extends AppTest {
 
 	@Before
 	public void setUp() {
-		Thread.setDefaultUncaughtExceptionHandler(null);
 		Robolectric.setupContentProvider(Provider.class, "com.android.contacts");
 		Robolectric.setupContentProvider(Provider.class, MediaStore.AUTHORITY);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(BELLS)), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -77,7 +76,6 @@ public class ScheduleCallActivityTest extends AppTest {
 	@After
 	public void tearDown() {
 		close();
-		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
 	void close() {
