@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TimePicker;
 
@@ -108,7 +109,12 @@ public class CallServiceTest extends AppTest {
 	@Test
 	public void scheduleRowSchedulesTheCallInTheService() throws Exception {
 		ScheduleCallActivity activity = startMain();
-		activity.findViewById(R.id.relativeLayoutScheduleCall).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		// a finger's tap, sent to the window at the row's place
+		View row = activity.findViewById(R.id.relativeLayoutScheduleCall);
+		int[] at = new int[2];
+		row.getLocationInWindow(at);
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+			activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + row.getWidth() / 2f, at[1] + row.getHeight() / 2f, 0));
 		addCall(shadowOf(activity).getNextStartedActivityForResult(), R.id.radioButton30Seconds, R.id.textViewNudge, R.id.buttonOK);
 		assertTrue(lastToast().matches("The call will come in (29|30) seconds"));
 		assertEquals(R.drawable.phone_selected, toggleIcon());

@@ -250,9 +250,12 @@ public class ScheduleCallActivityTest extends AppTest {
 	@Test
 	public void eachOptionIsSavedAtOnceAndCallOnShakeShowsTheAdvancedRow() {
 		start();
-		View advanced = activity.findViewById(R.id.relativeLayoutAdvanceShake);
+		assertEquals(View.GONE, activity.findViewById(R.id.relativeLayoutAdvanceShake).getVisibility());
 		click(R.id.checkBoxCallOnShake);
 		assertTrue(prefs.getBoolean("call_on_shake", false));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.relativeLayoutAdvanceShake).getVisibility());
+		start();
+		View advanced = activity.findViewById(R.id.relativeLayoutAdvanceShake);
 		assertEquals(View.VISIBLE, advanced.getVisibility());
 		click(R.id.textViewCallOnShakeInfo);
 		assertFalse(prefs.getBoolean("call_on_shake", true));
