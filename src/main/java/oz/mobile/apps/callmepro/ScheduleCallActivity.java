@@ -131,7 +131,7 @@ public class ScheduleCallActivity extends Activity {
 	private long	mConversationSounds 					 		= 0;
 
 	/**
-	 * Gate for saveSettings. It stays false through the first updateFromSettings in onResume, so
+	 * Gate for saveSettings. It is false through each updateFromSettings in onResume, so
 	 * checkbox listeners fired while the views are being filled cannot write half-loaded values
 	 * back into Settings.
 	 */
@@ -1073,8 +1073,9 @@ public class ScheduleCallActivity extends Activity {
 		
 	@Override
 	protected void onResume() {
-		// Filling the views comes before mFinishedLoading is set, so checkbox callbacks fired
-		// during the first fill do not save.
+		// Filling the views comes while mFinishedLoading is false, so checkbox callbacks fired
+		// during any fill do not save.
+		mFinishedLoading = false;
 		updateFromSettings();
 		
 		// Clears any pressed highlight left on the schedule row from the touch that opened

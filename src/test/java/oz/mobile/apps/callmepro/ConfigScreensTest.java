@@ -195,8 +195,11 @@ public class ConfigScreensTest extends AppTest {
 	@Test
 	public void aboutShowsVersionSendsFeedbackRatesAndRestoresSettings() {
 		bindRealService();
+		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("call_on_shake", true).putBoolean("log_call_info", false).putLong("conversation_sounds", 32).commit();
 		mMain = Robolectric.buildActivity(ScheduleCallActivity.class).setup();
 		ScheduleCallActivity m = mMain.get();
+		assertEquals("Kadafi", ((TextView) m.findViewById(R.id.textViewConversationInfo)).getText().toString());
 		((EditText) m.findViewById(R.id.editTextCallerName)).setText("Dana");
 		m.findViewById(R.id.checkBoxVibrate).performClick();
 		m.findViewById(R.id.relativeLayoutAbout).performClick();
@@ -240,6 +243,11 @@ public class ConfigScreensTest extends AppTest {
 		mMain.resume();
 		assertEquals("", ((EditText) m.findViewById(R.id.editTextCallerName)).getText().toString());
 		assertFalse(((CheckBox) m.findViewById(R.id.checkBoxVibrate)).isChecked());
+		assertTrue(((CheckBox) m.findViewById(R.id.checkBoxLogCall)).isChecked());
+		assertEquals("None", ((TextView) m.findViewById(R.id.textViewConversationInfo)).getText().toString());
+		assertFalse(p.getBoolean("call_on_shake", true) || p.getBoolean("ringtone_vibrate", true));
+		assertTrue(p.getBoolean("log_call_info", false));
+		assertEquals(0, p.getLong("conversation_sounds", -1));
 	}
 
 	@Test
