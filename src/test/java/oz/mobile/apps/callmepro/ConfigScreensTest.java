@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -195,7 +196,7 @@ public class ConfigScreensTest extends AppTest {
 	@Test
 	public void aboutShowsVersionSendsFeedbackRatesAndRestoresSettings() {
 		bindRealService();
-		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("call_on_shake", true).putBoolean("log_call_info", false).putLong("conversation_sounds", 32).commit();
 		mMain = Robolectric.buildActivity(ScheduleCallActivity.class).setup();
 		ScheduleCallActivity m = mMain.get();
