@@ -116,6 +116,7 @@ public class Apps
 			
 			ZipEntry ze = zf.getEntry("classes.dex");
 			long time = ze.getTime ();
+			zf.close();
 			Calendar cal = new GregorianCalendar();
 			String[] months = new DateFormatSymbols(Locale.ENGLISH).getMonths();
 			

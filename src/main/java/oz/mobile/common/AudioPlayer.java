@@ -48,7 +48,10 @@ public class AudioPlayer
 		if((Enabled && am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) || force)
 		{
 			if(mMediaPlayer != null)
+			{
 				mMediaPlayer.stop();
+				mMediaPlayer.release();
+			}
 			
 			mMediaPlayer = MediaPlayer.create(mContext, resourceID);
 			
@@ -67,7 +70,10 @@ public class AudioPlayer
 		if((Enabled && am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) || force)
 		{
 			if(mMediaPlayer != null)
+			{
 				mMediaPlayer.stop();
+				mMediaPlayer.release();
+			}
 			
 			mMediaPlayer = MediaPlayer.create(mContext, soundUri);
 			

@@ -39,15 +39,24 @@ public class BitmapUtils
 
         Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
 
+        try
+        {
+            in.close();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+
         return bitmap;
 	}
 	
 	// Loads a bitmap image from the given Uri and scales it down so the image takes no more than the given maxPixels
 	public static Bitmap loadImageWithMaxSize(Context context, Uri uri, int maxPixels, int min_width, int min_height)
 	{	
+		InputStream in = null;
 		try
 		{
-			InputStream in = null;
 	        in = context.getContentResolver().openInputStream(uri);
 	 
 			// Decode image size without loading
@@ -142,6 +151,7 @@ public class BitmapUtils
 		}
 		catch(NullPointerException | IOException e)
 		{
+			try { if(in != null) in.close(); } catch(IOException e2) {}
 			return null;
 		}
 	}	
@@ -210,8 +220,8 @@ public class BitmapUtils
 		try 
 		{
 			FileOutputStream fos = new FileOutputStream(filePath);
-			srcBitmap.compress(Bitmap.CompressFormat.PNG, 90 /*ignored for PNG*/, fos);
-			success = true;
+			success = srcBitmap.compress(Bitmap.CompressFormat.PNG, 90 /*ignored for PNG*/, fos);
+			fos.close();
 		} catch (Exception e) 
 		{
 		}

@@ -137,7 +137,7 @@ public class FLog {
 						int milli = c.get(Calendar.MILLISECOND) ;
 						int seconds = c.get(Calendar.SECOND) ;
 						int minutes = c.get(Calendar.MINUTE) ;
-						int hours = c.get(Calendar.HOUR) ;
+						int hours = c.get(Calendar.HOUR_OF_DAY) ;
 						
 						int timeToDisplay = (hours * 3600 * 1000) + (minutes * 60 * 1000) + 
 										(seconds * 1000) + milli ;

@@ -286,7 +286,7 @@ public class CallActivity extends Activity
 			
 			for (int i = 0; i < 64; i++) 
 			{
-				if ((sounds & 1 << i) != 0 ) 
+				if ((sounds & 1L << i) != 0 ) 
 				{
 					if (selectedSound == 0) 
 					{
@@ -315,6 +315,10 @@ public class CallActivity extends Activity
 	{
 		keepCPUOn();
 		
+		if (mTimerSanity != null) 
+		{
+			mTimerSanity.cancel();
+		}
 		mTimerSanity = new Timer("CallSanityTimer");
 		mTimerSanity.schedule(new TimerTask()
 		{
@@ -396,7 +400,7 @@ public class CallActivity extends Activity
 	}
 	//=======================================================================
 	
-	private void stopConversation()
+	private synchronized void stopConversation()
 	{
 		AudioPlayer.instance().Stop();
 		AudioPlayer.instance().setSoundOutput(0);	

@@ -125,6 +125,7 @@ public class CallGeneratorService extends Service implements SensorEventListener
 			Settings.ShakeDelayBeforeCall = settings.getShakeDelayBeforeCall();
 			Settings.ShakeOnScreenNotify = settings.getOnScreenNotificationAfterShake();
 			Settings.ShakeVibrate = settings.getVibrateAfterShake();
+			Settings.CallNotification = settings.getNotificationAfterShake();
 			Settings.ShakeSensitivity = settings.getShakeSensitivity();
 			Settings.CallNudge = settings.getCallNudge();
 			
@@ -152,11 +153,20 @@ public class CallGeneratorService extends Service implements SensorEventListener
 
 				mNotificationManager.cancel(1);
 				
+				synchronized (CallGeneratorService.this)
+				{
+					if(mGenerateCallWhileScreenIsOff == false && mWakeLock != null)
+					{
+						mWakeLock.release();
+						mWakeLock = null;
+					}
+				}
+				
 				synchronized (mListeners) 
 				{								
 					try
 					{
-						for(CallGeneratorServiceListener listener : mListeners)
+						for(CallGeneratorServiceListener listener : new ArrayList<CallGeneratorServiceListener>(mListeners))
 						{
 							try 
 							{
@@ -244,7 +254,7 @@ public class CallGeneratorService extends Service implements SensorEventListener
 		return timePassedFromLastCall;
 	}
 
-	private void keepServiceOn()
+	private synchronized void keepServiceOn()
 	{
 		if (mWakeLock == null) 		
 		{
@@ -304,6 +314,18 @@ public class CallGeneratorService extends Service implements SensorEventListener
 		
 		mTimer = null;		
 		
+		if(mScheduleCallTimer != null)
+		{
+			mScheduleCallTimer.cancel();
+			mScheduleCallTimer = null;
+		}
+		
+		if(mTimerGenerateCallAfterShake != null)
+		{
+			mTimerGenerateCallAfterShake.cancel();
+			mTimerGenerateCallAfterShake = null;
+		}
+		
 		if(mSensorManager != null)
 		{
 			mSensorManager.unregisterListener(this);
@@ -315,6 +337,7 @@ public class CallGeneratorService extends Service implements SensorEventListener
             mWakeLock = null;
         }
         
+		IsActive = false;
 	}
 	
 	private int getCurrentDayTimeInSeconds()
@@ -644,7 +667,7 @@ public class CallGeneratorService extends Service implements SensorEventListener
 					synchronized (mListeners) 
 					{			
 						try{
-								for(CallGeneratorServiceListener listener : mListeners)
+								for(CallGeneratorServiceListener listener : new ArrayList<CallGeneratorServiceListener>(mListeners))
 								{
 									try 
 									{
@@ -663,12 +686,15 @@ public class CallGeneratorService extends Service implements SensorEventListener
 				}
 			}
 
-			if(mGenerateCallWhileScreenIsOff == false)
+			synchronized (CallGeneratorService.this)
 			{
-				if(mWakeLock != null)
+				if(mGenerateCallWhileScreenIsOff == false && mScheduleCallTimer == null && mTimerGenerateCallAfterShake == null)
 				{
-					mWakeLock.release();
-					mWakeLock = null;
+					if(mWakeLock != null)
+					{
+						mWakeLock.release();
+						mWakeLock = null;
+					}
 				}
 			}
 		}		

@@ -126,8 +126,7 @@ public class ConfigCallScreenMenuActivity extends Activity {
 			case REQUEST_CODE_CHANGE_INCOMING_CALL_SCREEN :
 				// A cancel, or any return after the first one, leaves CallScreenType alone.
 				// Example: IncomingScreenType 3 gives CallScreenType 1; any other value, such as
-				// 2, gives 0. The first branch also persists the change through
-				// Settings.SaveSettings.
+				// 2, gives 0. Both branches persist the change through Settings.SaveSettings.
 				if (mIsAutoLaunch && resultCode == Activity.RESULT_OK) {
 					mIsAutoLaunch = false;
 					
@@ -137,6 +136,7 @@ public class ConfigCallScreenMenuActivity extends Activity {
 						Settings.SaveSettings();
 					} else {
 						Settings.CallScreenType = 0;
+						Settings.SaveSettings();
 					}
 				}
 			    break;

@@ -191,8 +191,8 @@ public final class DragImageView extends View {
 					}
 
 					// right drop zone
-					if (positionX > 400 && positionY > 120 && dx > 0) {
-						mImagePosition.left = 350;
+					if (positionX > mScreenWidth - 80 && positionY > 120 && dx > 0) {
+						mImagePosition.left = mScreenWidth + 45 - mImageWidth;
 						mImagePosition.top = 165;
 						FixedRight = true;
 					} else if (positionX < 100 && positionY > 120 && dx < 0) { // left drop zone

@@ -116,6 +116,8 @@ public class EditImageActivity extends Activity {
 	View.OnClickListener mImageviewRotateClockwiseListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
+			if (mSavingFile)
+				return; // the picture is being saved
 			Bitmap tmp = BitmapUtils.Rotate(mBitmapImage, 90);
 			mBitmapImage.recycle();
 			mBitmapImage = tmp;
@@ -126,6 +128,8 @@ public class EditImageActivity extends Activity {
 	View.OnClickListener mImageViewRotateCounterclockwiseListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
+			if (mSavingFile)
+				return; // the picture is being saved
 			Bitmap tmp = BitmapUtils.Rotate(mBitmapImage, -90);
 			mBitmapImage.recycle();
 			mBitmapImage = tmp;
@@ -137,6 +141,8 @@ public class EditImageActivity extends Activity {
 	View.OnClickListener mImageViewFlipHorizontalListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
+			if (mSavingFile)
+				return; // the picture is being saved
 			Bitmap tmp = BitmapUtils.FlipHorizontal(mBitmapImage);
 			mBitmapImage.recycle();
 			mBitmapImage = tmp;
@@ -148,6 +154,8 @@ public class EditImageActivity extends Activity {
 	View.OnClickListener mImageViewFlipVerticalListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
+			if (mSavingFile)
+				return; // the picture is being saved
 			Bitmap tmp = BitmapUtils.FlipVertical(mBitmapImage);
 			mBitmapImage.recycle();
 			mBitmapImage = tmp;

@@ -524,6 +524,8 @@ public class IncommingCallActivity extends Activity {
 					//
 					// Start the animation with the new circle for decline
 					//
+					if (mTimerGalaxyS2Circle != null)
+						mTimerGalaxyS2Circle.cancel();
 					mTimerGalaxyS2Circle = new Timer();
 					mTimerGalaxyS2Circle.scheduleAtFixedRate(new TimerTask() {
 						@Override
@@ -674,6 +676,8 @@ public class IncommingCallActivity extends Activity {
 					//
 					// Start the animation with the new circle for answer
 					//
+					if (mTimerGalaxyS2Circle != null)
+						mTimerGalaxyS2Circle.cancel();
 					mTimerGalaxyS2Circle = new Timer();
 					mTimerGalaxyS2Circle.scheduleAtFixedRate(new TimerTask() {
 						@Override
@@ -978,6 +982,15 @@ public class IncommingCallActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		// Android may destroy the screen without closeActivity, as on rotation
+		for (Timer timer : new Timer[] { mTimerSanity, mTimerRingtoneTimeout, mTimerContactImage, mTimerRingEcho, mTimerGalaxyS2Circle })
+			if (timer != null)
+				timer.cancel();
+		unbindFromService();
+		if (mWakeLock != null) {
+			mWakeLock.release();
+			mWakeLock = null;
+		}
 		super.onDestroy();
 	}
 

@@ -519,8 +519,12 @@ public class ScheduleCallActivity extends Activity {
 		
 		@Override
 		public void generatedCall() throws RemoteException {
-			Settings.CallIsScheduled = false;
-			saveSettings();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Settings.CallIsScheduled = false;
+					saveSettings();
+				}
+			});
 		}
 	};
 
@@ -717,13 +721,15 @@ public class ScheduleCallActivity extends Activity {
 			Display display = ((WindowManager) mActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();			
 			Bitmap b = BitmapUtils.loadImageWithMaxSize(mActivity, uri, 96 * 1024, display.getWidth() + 1, 1);
 
+			FileOutputStream out = null;
 			try {
-			    FileOutputStream out = new FileOutputStream(mActivity.getApplicationContext().getFileStreamPath("contact_image.png"));
+			    out = new FileOutputStream(mActivity.getApplicationContext().getFileStreamPath("contact_image.png"));
 			    b.compress(Bitmap.CompressFormat.PNG, 90, out);
 			    out.close();
 			} catch (Exception e) {
 			    e.printStackTrace();
 				result = false;
+				try { out.close(); } catch (Exception e2) {}
 			}			
 		} else {
 			result = false;
@@ -1046,6 +1052,8 @@ public class ScheduleCallActivity extends Activity {
 				}				
 				
 			} catch (RemoteException e) {
+				// the service never got the call, so none is shown as scheduled
+				Settings.CallIsScheduled = false;
 			}
 	}
 	
@@ -1088,43 +1096,47 @@ public class ScheduleCallActivity extends Activity {
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");		
 		mTextViewScheduleTime.setText(sdf.format(dt));
 		
-		// Once a second, on the Timer's own thread, the name and number fields are compared with
-		// Settings, and everything is saved when either differs. This keeps typed text saved
-		// without a text-change listener.
+		// Once a second the Timer hands the UI thread a check: the name and number fields are
+		// compared with Settings, and everything is saved when either differs. This keeps typed
+		// text saved without a text-change listener.
 		if (mTimerSyncContact == null){
 			mTimerSyncContact = new Timer();
 			mTimerSyncContact.schedule(new TimerTask() {					
 				@Override
 				public void run() {
-					boolean update = false;
-					// A null value in Settings counts as a difference whenever the field has text
-					// content.
-					if (Settings.ContactName == null){
-						if (mEditTextContactName.getText() != null){
-							update = true;
-						}
-					}
-					if (Settings.PhoneNumber == null){
-						if (mEditTextContactPhoneNumber.getText() != null){
-							update = true;
-						}
-					}
-					if (!update){
-						if (Settings.ContactName != null){
-							if (!Settings.ContactName.contentEquals(mEditTextContactName.getText())){
-								update = true;
+					runOnUiThread(new Runnable() {
+						public void run() {
+							boolean update = false;
+							// A null value in Settings counts as a difference whenever the field has text
+							// content.
+							if (Settings.ContactName == null){
+								if (mEditTextContactName.getText() != null){
+									update = true;
+								}
 							}
-						}	
-						if (Settings.PhoneNumber != null){
-							if (!Settings.PhoneNumber.contentEquals(mEditTextContactPhoneNumber.getText())){
-								update = true;
+							if (Settings.PhoneNumber == null){
+								if (mEditTextContactPhoneNumber.getText() != null){
+									update = true;
+								}
 							}
-						}												
-					}
+							if (!update){
+								if (Settings.ContactName != null){
+									if (!Settings.ContactName.contentEquals(mEditTextContactName.getText())){
+										update = true;
+									}
+								}	
+								if (Settings.PhoneNumber != null){
+									if (!Settings.PhoneNumber.contentEquals(mEditTextContactPhoneNumber.getText())){
+										update = true;
+									}
+								}												
+							}
 					
-					if (update){
-						saveSettings();
-					}
+							if (update){
+								saveSettings();
+							}
+						}
+					});
 				}
 			}, 1000, 1000);
 		}

@@ -425,6 +425,7 @@ public class Settings
 			sServiceSettings.setShakeDelayBeforeCall(ShakeDelayBeforeCall);
 			sServiceSettings.setOnScreenNotificationAfterShake(ShakeOnScreenNotify);
 			sServiceSettings.setVibrateAfterShake(ShakeVibrate);
+			sServiceSettings.setNotificationAfterShake(CallNotification);
 			sServiceSettings.setShakeSensitivity(ShakeSensitivity);
 			sServiceSettings.setCallNudge(CallNudge);
 			

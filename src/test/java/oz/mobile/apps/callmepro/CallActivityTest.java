@@ -118,6 +118,20 @@ public class CallActivityTest extends AppTest {
 		assertFalse(shadowOf(mPlayers.get(0)).isReallyPlaying());
 	}
 
+	private static long sanityTimers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("CallSanityTimer")).count();
+	}
+
+	@Test
+	public void aCallResumedTwiceLeavesNoTimerRunningOnceEnded() throws Exception {
+		long before = sanityTimers();
+		answer(CallActivity.SCREEN_TYPE_GALAXY_S, 0, false, "555-0101");
+		mController.pause().stop().restart().start().resume(); // the screen turned off and on
+		mController.pause().stop().destroy();
+		for (int i = 0; i < 100 && sanityTimers() > before; i++) Thread.sleep(10);
+		assertEquals(before, sanityTimers());
+	}
+
 	@Test
 	public void icsStyleTogglesTheSpeakerAndLogsTheNameForAPrivateNumber() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();

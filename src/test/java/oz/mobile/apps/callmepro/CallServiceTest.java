@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -156,8 +157,10 @@ public class CallServiceTest extends AppTest {
 		startMain();
 		toggle();
 		assertTrue(api.isScheduledCallExists());
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		toggle();
 		assertFalse(api.isScheduledCallExists());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertEquals(R.drawable.phone_not_selected, toggleIcon());
 		assertFalse(Settings.Preferences.getBoolean("is_scheduled_call", true));
 		toggle();
@@ -179,7 +182,10 @@ public class CallServiceTest extends AppTest {
 		assertEquals("555", call.getStringExtra(CallParameters.PHONE_NUMBER));
 		assertTrue(call.getBooleanExtra(CallParameters.NUDGE, false));
 		assertTrue(call.getBooleanExtra(CallParameters.CALL_SOURCE, false));
-		for (int i = 0; i < 40 && Settings.Preferences.getBoolean("is_scheduled_call", true); i++) Thread.sleep(50);
+		for (int i = 0; i < 40 && Settings.Preferences.getBoolean("is_scheduled_call", true); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle(); // the main screen saves the flag on its UI thread
+		}
 		assertFalse(Settings.Preferences.getBoolean("is_scheduled_call", true));
 		assertFalse(api.isScheduledCallExists());
 	}
@@ -224,6 +230,14 @@ public class CallServiceTest extends AppTest {
 		assertEquals(app.getString(R.string.shake_detected), lastToast());
 		assertFalse(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 		assertNotNull(awaitStartedActivity());
+	}
+
+	@Test
+	public void aServiceStartedAgainWatchesForShakes() throws Exception {
+		bindRealService();
+		mServiceController.destroy();
+		startMain();
+		assertTrue(shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).hasListener(mServiceController.get(), accel));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package oz.mobile.apps.callmepro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,13 +80,13 @@ public class IncommingCallActivityTest extends AppTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 	}
 
-	/** Drags answer (or decline) the way each style wants it, on a 720 px wide screen */
+	/** Drags answer (or decline) the way each style wants it, on a 720 px wide screen: the Android 4 phone to its edge */
 	private static void drag(Activity a, int s, boolean answer) {
 		if (s == 3) {
 			View v = a.findViewById(R.id.imageViewPhoneSelect);
 			touch(v, MotionEvent.ACTION_DOWN, 360, 500);
-			touch(v, MotionEvent.ACTION_MOVE, answer ? 600 : 50, 500);
-			touch(v, MotionEvent.ACTION_UP, answer ? 600 : 50, 500);
+			touch(v, MotionEvent.ACTION_MOVE, answer ? 700 : 50, 500);
+			touch(v, MotionEvent.ACTION_UP, answer ? 700 : 50, 500);
 			return;
 		}
 		View v = a.findViewById(answer ? R.id.imageViewAnswer : R.id.imageViewDeclineCall);
@@ -121,6 +122,8 @@ public class IncommingCallActivityTest extends AppTest {
 			IncommingCallActivity a = ring(s, calls[s][0], calls[s][1], false);
 			MediaPlayer p = players.get(s);
 			assertTrue(p.isPlaying());
+			if (s > 0)
+				assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(s - 1)).getState());
 			assertEquals(DataSource.toDataSource(app, odd ? chosen : byDefault), shadowOf(p).getDataSource());
 			assertEquals(!odd, vibrating());
 			assertEquals(calls[s][2], text(a, R.id.textViewContactName));
@@ -139,6 +142,13 @@ public class IncommingCallActivityTest extends AppTest {
 		prefs().edit().putBoolean("ringtone_vibrate", true).commit();
 		for (int s = 0; s < 4; s++) {
 			IncommingCallActivity a = ring(s, "Dana", "555", false);
+			if (s == 3) { // the phone dragged a little to the right goes back to the middle
+				View v = a.findViewById(R.id.imageViewPhoneSelect);
+				touch(v, MotionEvent.ACTION_DOWN, 360, 500);
+				touch(v, MotionEvent.ACTION_MOVE, 420, 500);
+				touch(v, MotionEvent.ACTION_UP, 420, 500);
+				assertNull(shadowOf(a).getNextStartedActivity());
+			}
 			drag(a, s, true);
 			Intent i = shadowOf(a).getNextStartedActivity();
 			assertEquals(CallActivity.class.getName(), i.getComponent().getClassName());

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.*;
 import android.database.*;
 import android.graphics.*;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.*;
@@ -191,6 +192,8 @@ public class ScheduleCallActivityTest extends AppTest {
 		start(EditImageActivity.class);
 		click(R.id.imageViewRotateClockwise);
 		click(R.id.textViewOK);
+		click(R.id.imageViewRotateClockwise); // while saving: the picture being saved stays as it is
+		assertEquals(20, ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.imageViewEditableImage)).getDrawable()).getBitmap().getWidth());
 		for (int i = 0; i < 200 && !activity.isFinishing(); i++) Thread.sleep(10);
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals(20, stored().getWidth());
@@ -231,11 +234,13 @@ public class ScheduleCallActivityTest extends AppTest {
 	public void conversationSoundsAreSavedAsABitMaskWithTheirSummary() {
 		List<ShadowMediaPlayer> played = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(shadow));
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.baby_crying)),
-				new ShadowMediaPlayer.MediaInfo(1000, 0));
+		for (int id : Settings.SoundList)
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + id)),
+					new ShadowMediaPlayer.MediaInfo(1000, 0));
 		start();
 		assertEquals("None", text(R.id.textViewConversationInfo));
 		chooseSounds(0, 2);
+		assertEquals(ShadowMediaPlayer.State.END, played.get(0).getState()); // the first preview is released for the second
 		assertEquals(5, prefs.getLong("conversation_sounds", 0));
 		assertEquals("Multiple sounds selected", text(R.id.textViewConversationInfo));
 		chooseSounds(0, 2, 1);
