@@ -729,7 +729,7 @@ public class ScheduleCallActivity extends Activity {
 			} catch (Exception e) {
 			    e.printStackTrace();
 				result = false;
-				try { out.close(); } catch (Exception e2) {}
+				try { if (out != null) out.close(); } catch (Exception e2) {}
 			}			
 		} else {
 			result = false;
