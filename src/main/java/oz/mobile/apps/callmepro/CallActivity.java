@@ -149,7 +149,7 @@ public class CallActivity extends Activity
 		mCallStartDate = System.currentTimeMillis();
 		
 		// get phone number
-		mPhoneNumber = params.getString("phone_number");
+		mPhoneNumber = params.getString(CallParameters.PHONE_NUMBER);
 		
 		// start stopwatch
 		mStopwatch = new Stopwatch();
@@ -160,7 +160,7 @@ public class CallActivity extends Activity
 		mTimerStopper.schedule(mUpdateDurationTask, 100, 200);
 		
 		// get contact name
-		mContactName = params.getString("contact_name");
+		mContactName = params.getString(CallParameters.CONTACT_NAME);
 		
 		// set contact name in the text view
 		mTextViewContactName.setText(mContactName);
@@ -277,7 +277,7 @@ public class CallActivity extends Activity
 		long sounds = Settings.ConversationSounds;
 		
 		AudioPlayer.instance().Stop();
-		AudioPlayer.instance().setSoundOutput(1);
+		AudioPlayer.instance().setSoundOutput(AudioPlayer.SOUND_OUTPUT_EARPIECE);
 						
 		// rand sound chosen
 		if (sounds != 0) 
@@ -388,7 +388,7 @@ public class CallActivity extends Activity
 			mTimerSanity = null;
 		}
 		
-		AudioPlayer.instance().setSoundOutput(0);
+		AudioPlayer.instance().setSoundOutput(AudioPlayer.SOUND_OUTPUT_NORMAL);
 		
 		if (mWakeLock != null) 
 		{
@@ -403,7 +403,7 @@ public class CallActivity extends Activity
 	private synchronized void stopConversation()
 	{
 		AudioPlayer.instance().Stop();
-		AudioPlayer.instance().setSoundOutput(0);	
+		AudioPlayer.instance().setSoundOutput(AudioPlayer.SOUND_OUTPUT_NORMAL);	
 		
 		if (mTimerSanity != null) 
 		{
@@ -413,7 +413,7 @@ public class CallActivity extends Activity
 			
 			if (Settings.LogCall)
 			{
-				InsertPlaceholderCall(mActivity, mActivity.getContentResolver(), mCallStartDate, mContactName, mPhoneNumber, 1);
+				InsertPlaceholderCall(mActivity, mActivity.getContentResolver(), mCallStartDate, mContactName, mPhoneNumber, CallLog.Calls.INCOMING_TYPE);
 			}
 		}		
 	}
@@ -490,7 +490,7 @@ public class CallActivity extends Activity
 		{			
 			if(mUsingSpeaker)
 			{
-				AudioPlayer.instance().setSoundOutput(1);
+				AudioPlayer.instance().setSoundOutput(AudioPlayer.SOUND_OUTPUT_EARPIECE);
 				
 				if (mScreenType == SCREEN_TYPE_GALAXY_S) 
 				{
@@ -505,7 +505,7 @@ public class CallActivity extends Activity
 			}	
 			else
 			{
-				AudioPlayer.instance().setSoundOutput(0);
+				AudioPlayer.instance().setSoundOutput(AudioPlayer.SOUND_OUTPUT_NORMAL);
 				
 				if (mScreenType == SCREEN_TYPE_GALAXY_S) 
 				{

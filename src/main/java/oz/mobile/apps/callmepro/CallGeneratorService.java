@@ -151,7 +151,7 @@ public class CallGeneratorService extends Service implements SensorEventListener
 					mTimerGenerateCallAfterShake = null;
 				}
 
-				mNotificationManager.cancel(1);
+				mNotificationManager.cancel(Constants.NOTIFICATION_ID_SHAKE_DETECTED);
 				
 				synchronized (CallGeneratorService.this)
 				{
@@ -358,7 +358,7 @@ public class CallGeneratorService extends Service implements SensorEventListener
 		if((isDuringFakeCall() == false) && 
 		   (timePassedFromLastCall > MIN_TIME_BETWEEN_CALLS )) //prevent duplicate calls
 		{
-			mNotificationManager.cancel(1);
+			mNotificationManager.cancel(Constants.NOTIFICATION_ID_SHAKE_DETECTED);
 			
 			if(mToastGeneral != null)
 			{
@@ -704,7 +704,7 @@ public class CallGeneratorService extends Service implements SensorEventListener
 	{
 		if(Settings.CallNotification)
 		{
-			mNotificationManager.cancel(1);
+			mNotificationManager.cancel(Constants.NOTIFICATION_ID_SHAKE_DETECTED);
 			
 			Notification notification = new Notification(R.drawable.ic_stat_notify_general, getString(R.string.notification_tickertext), System.currentTimeMillis());
 			
@@ -714,7 +714,7 @@ public class CallGeneratorService extends Service implements SensorEventListener
 
 			
 			
-			mNotificationManager.notify(1, notification);
+			mNotificationManager.notify(Constants.NOTIFICATION_ID_SHAKE_DETECTED, notification);
 		} 
 	}
 }

@@ -58,7 +58,7 @@ public class ConfigCallScreenMenuActivity extends Activity {
 		
 		public void onClick(View v) {
 			Intent intent = new Intent(mActivity, ConfigCallScreenActivity.class);
-			intent.putExtra("screen_type", 1);  //outgoing call type
+			intent.putExtra(ConfigCallScreenActivity.PARAM_SCREEN_TYPE, ConfigCallScreenActivity.SCREEN_TYPE_CALL);
 			ConfigCallScreenMenuActivity.this.startActivityForResult(intent, REQUEST_CODE_CHANGE_CALL_SCREEN);
 		}
 	};
@@ -104,7 +104,7 @@ public class ConfigCallScreenMenuActivity extends Activity {
 
 	private void launchIncomingCallConfigActivity() {
 		Intent intent = new Intent(mActivity, ConfigCallScreenActivity.class);
-		intent.putExtra("screen_type", 0);  //incoming call type
+		intent.putExtra(ConfigCallScreenActivity.PARAM_SCREEN_TYPE, ConfigCallScreenActivity.SCREEN_TYPE_INCOMING_CALL);
 		startActivityForResult(intent, REQUEST_CODE_CHANGE_INCOMING_CALL_SCREEN);
 	}
 	
@@ -131,11 +131,11 @@ public class ConfigCallScreenMenuActivity extends Activity {
 					mIsAutoLaunch = false;
 					
 					//pick the call screen type according to the chosen incoming screen type
-					if (Settings.IncomingScreenType == 3) {
-						Settings.CallScreenType = 1;
+					if (Settings.IncomingScreenType == IncommingCallActivity.SCREEN_TYPE_ANDROID_4_0_DEFAULT) {
+						Settings.CallScreenType = CallActivity.SCREEN_TYPE_ICS;
 						Settings.SaveSettings();
 					} else {
-						Settings.CallScreenType = 0;
+						Settings.CallScreenType = CallActivity.SCREEN_TYPE_GALAXY_S;
 						Settings.SaveSettings();
 					}
 				}

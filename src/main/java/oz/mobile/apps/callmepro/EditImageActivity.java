@@ -67,7 +67,7 @@ public class EditImageActivity extends Activity {
 		this.mImageViewFlipVertical.setOnClickListener(mImageViewFlipVerticalListener);
 		
 		
-		this.mImageFileName = this.getApplicationContext().getFileStreamPath("contact_image.png").getAbsolutePath();
+		this.mImageFileName = this.getApplicationContext().getFileStreamPath(Constants.CONTACT_IMAGE_FILE_NAME).getAbsolutePath();
 		this.mImageLoader = new SDImageLoader();
 
 		this.setResult(RESULT_CANCELED);

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.graphics.PointF;
-import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -278,10 +277,10 @@ public class IncommingCallActivity extends Activity {
 
 		mCallParameters = new CallParameters();
 
-		mCallParameters.ContactName = oExtras.getString("contact_name");
-		mCallParameters.PhoneNumber = oExtras.getString("phone_number");
-		mCallParameters.Nudge = oExtras.getBoolean("nudge");
-		boolean bPhoneCount = oExtras.getBoolean("source");
+		mCallParameters.ContactName = oExtras.getString(CallParameters.CONTACT_NAME);
+		mCallParameters.PhoneNumber = oExtras.getString(CallParameters.PHONE_NUMBER);
+		mCallParameters.Nudge = oExtras.getBoolean(CallParameters.NUDGE);
+		boolean bPhoneCount = oExtras.getBoolean(CallParameters.CALL_SOURCE);
 
 		if (bPhoneCount) {
 			Settings.CallIsScheduled = false;
@@ -388,15 +387,15 @@ public class IncommingCallActivity extends Activity {
 			// Stop the phone from ringing.
 			stopRinging();
 
-			// Route the sound output to the voice call stream
-			AudioPlayer.instance().setSoundOutput(AudioManager.STREAM_VOICE_CALL);
+			// Put the sound output back to normal
+			AudioPlayer.instance().setSoundOutput(AudioPlayer.SOUND_OUTPUT_NORMAL);
 
 			//
 			// Create the CallActivity to display the timer of the call.
 			//
 			Intent oCallIntent = new Intent(mActivity, CallActivity.class);
-			oCallIntent.putExtra("contact_name", mCallParameters.ContactName);
-			oCallIntent.putExtra("phone_number", mCallParameters.PhoneNumber);
+			oCallIntent.putExtra(CallParameters.CONTACT_NAME, mCallParameters.ContactName);
+			oCallIntent.putExtra(CallParameters.PHONE_NUMBER, mCallParameters.PhoneNumber);
 			startActivity(oCallIntent);
 
 			// Close the activity
@@ -911,7 +910,7 @@ public class IncommingCallActivity extends Activity {
 				}
 			}
 
-			AudioPlayer.instance().setSoundOutput(AudioManager.STREAM_RING);
+			AudioPlayer.instance().setSoundOutput(AudioPlayer.SOUND_OUTPUT_RINGING);
 
 			// Check if we have a ringtone that we can play.
 			Uri defURI = null;

@@ -21,10 +21,10 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
@@ -332,7 +332,7 @@ public class ScheduleCallActivity extends Activity {
 		public void onClick(View v) {
 
 			// Puts audio output in normal mode before sounds are previewed in the dialog.
-			AudioPlayer.instance().setSoundOutput(AudioManager.MODE_NORMAL);
+			AudioPlayer.instance().setSoundOutput(AudioPlayer.SOUND_OUTPUT_NORMAL);
 
 			// The dialog toggles this clone in place, so only OK commits the choices back to
 			// mConversationSoundsBoolArray.
@@ -654,9 +654,10 @@ public class ScheduleCallActivity extends Activity {
     
 	/**
 	 * Picks defaults for the two screen types from the manufacturer and the platform API level. At
-	 * level 14 or later, the one manufacturer tested gets 2 and 0 and all others get 3 and 1.
-	 * Below 14, only that manufacturer gets IncomingScreenType 1, and everything else keeps its
-	 * current values. A null manufacturer changes nothing.
+	 * Android 4.0 or later, the one manufacturer tested gets its own Android 4.0 incoming screen
+	 * and the Galaxy S call screen, and all others get the default Android 4.0 and ICS screens.
+	 * Below 4.0, only that manufacturer gets the Android 2.3 incoming screen without a picture,
+	 * and everything else keeps its current values. A null manufacturer changes nothing.
 	 */
 	private void detectAndSetCallScreens() {
 		String   manufacture = Apps.GetDeviceManufacture();
@@ -664,17 +665,17 @@ public class ScheduleCallActivity extends Activity {
 		
 		if (manufacture != null){
 			boolean isSamsung = manufacture.equalsIgnoreCase("samsung");
-			if (sdkVer >= 14){
+			if (sdkVer >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				if (isSamsung){
-					Settings.IncomingScreenType = 2;
-					Settings.CallScreenType = 0;
+					Settings.IncomingScreenType = IncommingCallActivity.SCREEN_TYPE_ANDROID_4_0_GALAXY_S_2;
+					Settings.CallScreenType = CallActivity.SCREEN_TYPE_GALAXY_S;
 				} else {
-					Settings.IncomingScreenType = 3;
-					Settings.CallScreenType = 1;
+					Settings.IncomingScreenType = IncommingCallActivity.SCREEN_TYPE_ANDROID_4_0_DEFAULT;
+					Settings.CallScreenType = CallActivity.SCREEN_TYPE_ICS;
 				}
 			} else {
 				if (isSamsung){
-					Settings.IncomingScreenType = 1;
+					Settings.IncomingScreenType = IncommingCallActivity.SCREEN_TYPE_ANDROID_2_3_NO_PIC;
 				}
 			}
 		}
@@ -695,7 +696,7 @@ public class ScheduleCallActivity extends Activity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Intent intent = new Intent(mActivity, ConfigCallScreenMenuActivity.class);
-					intent.putExtra("auto_start_screen_config", true);
+					intent.putExtra(ConfigCallScreenMenuActivity.PARAM_AUTO_START_SCREEN_CONFIG, true);
 					startActivity(intent);					
 				}
 			  })
@@ -719,11 +720,11 @@ public class ScheduleCallActivity extends Activity {
 
 		if (uri != null){
 			Display display = ((WindowManager) mActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();			
-			Bitmap b = BitmapUtils.loadImageWithMaxSize(mActivity, uri, 96 * 1024, display.getWidth() + 1, 1);
+			Bitmap b = BitmapUtils.loadImageWithMaxSize(mActivity, uri, Constants.MAX_CONTACT_IMAGE_SIZE, display.getWidth() + 1, 1);
 
 			FileOutputStream out = null;
 			try {
-			    out = new FileOutputStream(mActivity.getApplicationContext().getFileStreamPath("contact_image.png"));
+			    out = new FileOutputStream(mActivity.getApplicationContext().getFileStreamPath(Constants.CONTACT_IMAGE_FILE_NAME));
 			    b.compress(Bitmap.CompressFormat.PNG, 90, out);
 			    out.close();
 			} catch (Exception e) {
@@ -790,7 +791,7 @@ public class ScheduleCallActivity extends Activity {
 	 * handler.
 	 */
 	private String getTmpCameraFile(){
-		return  Environment.getExternalStorageDirectory() + File.separator + "contact_image_tmp.jpg";
+		return  Environment.getExternalStorageDirectory() + File.separator + Constants.CONTACT_IMAGE_TMP_FILE_NAME;
 	}
 
 	
@@ -832,7 +833,7 @@ public class ScheduleCallActivity extends Activity {
 						// The contact photo is copied into the private file when possible.
 						// Otherwise the contacts URI itself, or null, is stored.
 						if ((androidPhotoURL != null) && storeLocalContatcImage(Uri.parse(androidPhotoURL))){
-							Settings.ContactImageURI = Uri.fromFile(mActivity.getApplicationContext().getFileStreamPath("contact_image.png")).toString();
+							Settings.ContactImageURI = Uri.fromFile(mActivity.getApplicationContext().getFileStreamPath(Constants.CONTACT_IMAGE_FILE_NAME)).toString();
 	        			} else {
 	        				Settings.ContactImageURI = androidPhotoURL;
 	        			}
@@ -880,8 +881,8 @@ public class ScheduleCallActivity extends Activity {
 				if (resultCode == RESULT_OK) {
 					// AddCallActivity returns a countdown in seconds, and 0 means nothing was
 					// chosen. For example, 90 sets CallTime to now + 90000 ms before scheduling.
-					int countDownInSeconds = data.getIntExtra("countdown_in_seconds", 0);
-					boolean nudge = data.getBooleanExtra("nudge", false);
+					int countDownInSeconds = data.getIntExtra(AddCallActivity.RETURN_VAL_TIME_FOR_CALL, 0);
+					boolean nudge = data.getBooleanExtra(AddCallActivity.RETURN_VAL_NUDGE, false);
 					
 					if (countDownInSeconds != 0){
 						Settings.CallTime = System.currentTimeMillis() + countDownInSeconds * 1000;
@@ -903,7 +904,7 @@ public class ScheduleCallActivity extends Activity {
 					if ((data == null) || (data.getData() == null)){
 						Uri uri = null;
 						if (storeLocalContatcImage(Uri.fromFile(new File(getTmpCameraFile())))){
-							uri = Uri.fromFile(mActivity.getApplicationContext().getFileStreamPath("contact_image.png"));							
+							uri = Uri.fromFile(mActivity.getApplicationContext().getFileStreamPath(Constants.CONTACT_IMAGE_FILE_NAME));							
 						}
 						File tmpFile = new File(getTmpCameraFile());
 						tmpFile.delete();
@@ -912,7 +913,7 @@ public class ScheduleCallActivity extends Activity {
 					} else {					
 						Uri uri = null;
 						if (storeLocalContatcImage(data.getData())){
-							uri = Uri.fromFile(mActivity.getApplicationContext().getFileStreamPath("contact_image.png"));							
+							uri = Uri.fromFile(mActivity.getApplicationContext().getFileStreamPath(Constants.CONTACT_IMAGE_FILE_NAME));							
 						}
 						Settings.ContactImageURI = uri != null ? uri.toString() : null;
 						mImageViewContactImage.setImageURI(null);
@@ -928,7 +929,7 @@ public class ScheduleCallActivity extends Activity {
 					Uri uri = null;
 					mImageViewContactImage.setImageURI(null);
 					if (storeLocalContatcImage(data.getData())){
-						uri = Uri.fromFile(mActivity.getApplicationContext().getFileStreamPath("contact_image.png"));						
+						uri = Uri.fromFile(mActivity.getApplicationContext().getFileStreamPath(Constants.CONTACT_IMAGE_FILE_NAME));						
 					}
 					Settings.ContactImageURI = uri != null ? uri.toString() : null;
 				}

@@ -313,8 +313,8 @@ public class Settings
 		CallTime = Preferences.getLong(PREF_CALL_TIME, System.currentTimeMillis());
 		ShakeSensitivity = Preferences.getInt(PREF_SHAKE_SENSITIVITY, 49);
 		AutoIncomingScreen = Preferences.getBoolean(PREF_AUTO_INCOMING_SCREEN, false);
-		IncomingScreenType = Preferences.getInt(PREF_INCOMING_SCREEN_TYPE, 1);
-		CallScreenType = Preferences.getInt(PREF_CALL_SCREEN_TYPE, 0);
+		IncomingScreenType = Preferences.getInt(PREF_INCOMING_SCREEN_TYPE, IncommingCallActivity.SCREEN_TYPE_ANDROID_2_3_NO_PIC);
+		CallScreenType = Preferences.getInt(PREF_CALL_SCREEN_TYPE, CallActivity.SCREEN_TYPE_GALAXY_S);
 		CallNudge = Preferences.getBoolean(PREF_CALL_NUDGE, false);
 		ContactImageURI = Preferences.getString(PREF_CONTACT_IMAGE_URI, null);
 		AppFirstLaunch = Preferences.getBoolean(PREF_FIRST_APP_LAUNCH, true);
