@@ -36,7 +36,7 @@ public class AddCallActivity extends Activity
 	private TimePicker mTimePickerCallTime = null;
 	private TextView mTextViewNudge = null;
 	private TextView mTextViewNudgeInfo = null;
-	private CheckBox mCheckBoxNude = null;
+	private CheckBox mCheckBoxNudge = null;
 	
 	// variables
 	private boolean mFinishedLoading = false;
@@ -67,21 +67,21 @@ public class AddCallActivity extends Activity
 		mTimePickerCallTime = (TimePicker) findViewById(R.id.timePickerSchedule);
 		mTextViewNudge = (TextView) findViewById (R.id.textViewNudge);
 		mTextViewNudgeInfo = (TextView) findViewById (R.id.textViewNudgeInfo);
-		mCheckBoxNude = (CheckBox) findViewById(R.id.checkBoxNudge);
+		mCheckBoxNudge = (CheckBox) findViewById(R.id.checkBoxNudge);
 		
 		// set event handlers
 		mButtonOK.setOnClickListener (mButtonOKOnClickListener);
 		mButtonCancel.setOnClickListener (mButtonCancelOnClickListener);
 		mTimePickerCallTime.setOnTimeChangedListener (mTimePickerOnChangeListner);
-		mTextViewNudge.setOnClickListener (mmTextViewNudgeOnClickListener);
-		mTextViewNudgeInfo.setOnClickListener (mmTextViewNudgeOnClickListener);
+		mTextViewNudge.setOnClickListener (mTextViewNudgeOnClickListener);
+		mTextViewNudgeInfo.setOnClickListener (mTextViewNudgeOnClickListener);
 		
 		mTimePickerCall.setIs24HourView (true);
 		Date dt = new Date (Settings.CallTime);
 		mTimePickerCall.setCurrentHour (dt.getHours());
 		mTimePickerCall.setCurrentMinute (dt.getMinutes());
 		
-		mCheckBoxNude.setChecked (Settings.CallNudge);
+		mCheckBoxNudge.setChecked (Settings.CallNudge);
 		
 		// set initial value
 		setResult (RESULT_CANCELED);
@@ -95,12 +95,12 @@ public class AddCallActivity extends Activity
 		super.onResume();
 	}
 	
-	private OnClickListener mmTextViewNudgeOnClickListener = new OnClickListener ()
+	private OnClickListener mTextViewNudgeOnClickListener = new OnClickListener ()
 	{
 
 		public void onClick(View v) 
 		{
-			mCheckBoxNude.setChecked (!mCheckBoxNude.isChecked());
+			mCheckBoxNudge.setChecked (!mCheckBoxNudge.isChecked());
 		}
 		
 	};
@@ -156,7 +156,7 @@ public class AddCallActivity extends Activity
 			
 			// save data
 			Intent i = new Intent ();
-			i.putExtra (RETURN_VAL_NUDGE, mCheckBoxNude.isChecked());
+			i.putExtra (RETURN_VAL_NUDGE, mCheckBoxNudge.isChecked());
 			i.putExtra (RETURN_VAL_TIME_FOR_CALL, countDownInSeconds);
 			setResult (RESULT_OK, i);
 			finish();

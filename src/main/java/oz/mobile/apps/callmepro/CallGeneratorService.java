@@ -598,9 +598,9 @@ public class CallGeneratorService extends Service implements SensorEventListener
 		
 		try
 		{
-			String mClassName = taskList.get(0).topActivity.getClassName();
+			String className = taskList.get(0).topActivity.getClassName();
 			
-			if ( (mClassName.equals(CallActivity.class.getName())) || (mClassName.equals(IncommingCallActivity.class.getName())) )
+			if ( (className.equals(CallActivity.class.getName())) || (className.equals(IncommingCallActivity.class.getName())) )
 			{
 				duringFakeCall = true;
 			}

@@ -24,7 +24,7 @@ public class ConfigShakeActivity extends Activity {
 	
 	
 	private SeekBar mSeekBarDelayBeforeCall = null;
-	private TextView mTextViewmDelayBeforeCallInfo = null;
+	private TextView mTextViewDelayBeforeCallInfo = null;
 	
 	private CheckBox mCheckBoxShakeOSN = null;
 	private TextView mTextViewShakeOSN = null;
@@ -136,7 +136,7 @@ public class ConfigShakeActivity extends Activity {
 		setContentView(R.layout.config_shake);
 		
 		mSeekBarDelayBeforeCall = (SeekBar)findViewById(R.id.seekBarDelayBeforeCall);
-		mTextViewmDelayBeforeCallInfo = (TextView)findViewById(R.id.textViewDelayBeforeCallInfo);
+		mTextViewDelayBeforeCallInfo = (TextView)findViewById(R.id.textViewDelayBeforeCallInfo);
 		
 		mCheckBoxShakeOSN = (CheckBox)findViewById(R.id.checkBoxShakeOSN);
 		mTextViewShakeOSN = (TextView)findViewById(R.id.textViewShakeOSN);
@@ -193,10 +193,10 @@ public class ConfigShakeActivity extends Activity {
 		// Example: a delay of 5 shows "5" followed by the units string; 0 shows the zero-delay
 		// string instead.
 		if (Settings.ShakeDelayBeforeCall > 0) {
-			mTextViewmDelayBeforeCallInfo.setText(Settings.ShakeDelayBeforeCall + " " +
+			mTextViewDelayBeforeCallInfo.setText(Settings.ShakeDelayBeforeCall + " " +
 					getString(R.string.shake_config_progress_units_val));	
 		} else {
-			mTextViewmDelayBeforeCallInfo.setText(getString(R.string.shake_config_progress_zero));
+			mTextViewDelayBeforeCallInfo.setText(getString(R.string.shake_config_progress_zero));
 		}
 		
 	}

@@ -61,7 +61,7 @@ public class EditImageActivity extends Activity {
 
 		this.mTextViewCancel.setOnClickListener(mTextViewCancelOnClickListener);
 		this.mTextViewOK.setOnClickListener(mTextViewOKOnClickListener);
-		this.mImageViewRotateClockwise.setOnClickListener(mImageviewRotateClockwiseListener);
+		this.mImageViewRotateClockwise.setOnClickListener(mImageViewRotateClockwiseListener);
 		this.mImageViewRotateCounterclockwise.setOnClickListener(mImageViewRotateCounterclockwiseListener);
 		this.mImageViewFlipHorizontal.setOnClickListener(mImageViewFlipHorizontalListener);
 		this.mImageViewFlipVertical.setOnClickListener(mImageViewFlipVerticalListener);
@@ -101,9 +101,7 @@ public class EditImageActivity extends Activity {
 
 				// save off the UI thread, then close
 				Thread thread = new Thread(new Runnable() {public void run() {
-					Bitmap b = mBitmapImage;
-
-					BitmapUtils.saveToFile(b, mImageFileName);
+					BitmapUtils.saveToFile(mBitmapImage, mImageFileName);
 
 					finish();
 				}});
@@ -113,7 +111,7 @@ public class EditImageActivity extends Activity {
 		}
 	};
 
-	View.OnClickListener mImageviewRotateClockwiseListener = new View.OnClickListener() {
+	View.OnClickListener mImageViewRotateClockwiseListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			if (mSavingFile)

@@ -280,9 +280,9 @@ public class IncommingCallActivity extends Activity {
 		mCallParameters.ContactName = oExtras.getString(CallParameters.CONTACT_NAME);
 		mCallParameters.PhoneNumber = oExtras.getString(CallParameters.PHONE_NUMBER);
 		mCallParameters.Nudge = oExtras.getBoolean(CallParameters.NUDGE);
-		boolean bPhoneCount = oExtras.getBoolean(CallParameters.CALL_SOURCE);
+		boolean bScheduledCall = oExtras.getBoolean(CallParameters.CALL_SOURCE);
 
-		if (bPhoneCount) {
+		if (bScheduledCall) {
 			Settings.CallIsScheduled = false;
 			Settings.SaveSettings();
 		}

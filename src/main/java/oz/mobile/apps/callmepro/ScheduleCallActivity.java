@@ -257,7 +257,7 @@ public class ScheduleCallActivity extends Activity {
 	 * it on goes through scheduleACall, which uses the proxy set in onServiceConnected. The flag
 	 * is then saved and the phone icon redrawn to match.
 	 */
-	private OnClickListener mRelativeLayoutCallToggleOnCallListener = new OnClickListener() {
+	private OnClickListener mRelativeLayoutCallToggleOnClickListener = new OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
@@ -619,7 +619,7 @@ public class ScheduleCallActivity extends Activity {
         mScrollView.setOnTouchListener(mScrollViewOnTouchListener);        
         mButtonPickContact.setOnClickListener(mButtonPickContactOnClickListener);
         mRelativeLayoutSelectRingtone.setOnClickListener(mRelativeLayoutSelectRingtoneOnClickListener);
-        mRelativeLayoutCallToggle.setOnClickListener(mRelativeLayoutCallToggleOnCallListener);
+        mRelativeLayoutCallToggle.setOnClickListener(mRelativeLayoutCallToggleOnClickListener);
         mRelativeLayoutScheduleCall.setOnTouchListener(mRelativeLayoutScheduleCallOnTouchListener);
         mRelativeLayoutSelectScreen.setOnClickListener(mRelativeLayoutSelectScreenOnClickListener);
         mImageViewContactImage.setOnClickListener(mImageViewContactImageOnClickListener);
@@ -993,7 +993,6 @@ public class ScheduleCallActivity extends Activity {
 				// occurrence. For example, at 14:00:00 (50400 s) a 09:30:00 call (34200 s) waits
 				// 86400 - 50400 + 34200 = 70200 s. Equal times wait a full day.
 				if (currentTimeInMS > Settings.CallTime){
-					long currentTimeInMs = currentTimeInMS;							
 					Date dtCurrent 	= new Date(currentTimeInMS);
 					Date dtCall 	= new Date(Settings.CallTime);
 					
@@ -1011,7 +1010,7 @@ public class ScheduleCallActivity extends Activity {
 						countDownInSeconds = (24 * 60 * 60) - dayTimeInSeconds + callDayTimeInSeconds;
 					}
 					
-					Settings.CallTime = currentTimeInMs + countDownInSeconds * 1000;
+					Settings.CallTime = currentTimeInMS + countDownInSeconds * 1000;
 				} else {
 					// A future call time waits the remaining whole seconds, never less than 1.
 					countDownInSeconds = (int) (Settings.CallTime - currentTimeInMS) / 1000;				
@@ -1035,9 +1034,9 @@ public class ScheduleCallActivity extends Activity {
 					notificationText = getString(R.string.schedule_call_approve_1_start) + " " + countDownInSeconds + " " + getString(R.string.schedule_call_approve_1_end);
 				} else {
 					// compute hours, minutes and seconds
-					int hours   = (int) countDownInSeconds / 3600;
-					int minutes = (int) (countDownInSeconds - (hours * 3600)) / 60;
-					int seconds = (int) (countDownInSeconds % 60);
+					int hours   = countDownInSeconds / 3600;
+					int minutes = (countDownInSeconds - (hours * 3600)) / 60;
+					int seconds = countDownInSeconds % 60;
 					String time = "" + hours +  " hours, " + minutes + " minutes, " + seconds + " seconds ";
 					notificationText = getString(R.string.schedule_call_approve_2_start) + " " + time + getString(R.string.schedule_call_approve_2_end);
 				}
