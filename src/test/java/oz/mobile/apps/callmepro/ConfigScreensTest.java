@@ -46,7 +46,9 @@ public class ConfigScreensTest extends AppTest {
 	/** The main screen as launched, then a tap on one of its rows; the screen it starts comes up as Android would start it */
 	protected <T extends Activity> T openFromMain(Class<T> c, int row) {
 		mMain = Robolectric.buildActivity(ScheduleCallActivity.class).setup();
-		return startNext(mMain.get(), c, row);
+		T next = startNext(mMain.get(), c, row);
+		mMain.pause(); // as Android does to the screen left behind, which stops its once-a-second save
+		return next;
 	}
 
 	protected static <T extends Activity> T startNext(Activity from, Class<T> c, int row) {
