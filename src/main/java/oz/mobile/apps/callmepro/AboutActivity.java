@@ -103,7 +103,7 @@ public class AboutActivity extends Activity
 			{
 			    startActivity(Intent.createChooser(i, getString(R.string.about_feedback_select_mail_program)));
 			} 
-			catch (android.content.ActivityNotFoundException ex) 
+			catch (ActivityNotFoundException ex) 
 			{
 			    Toast.makeText(mActivity, getString(R.string.about_feedback_no_email_clients), Toast.LENGTH_SHORT).show();
 			}

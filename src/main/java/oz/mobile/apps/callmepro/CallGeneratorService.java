@@ -394,7 +394,7 @@ public class CallGeneratorService extends Service implements SensorEventListener
 	}
 
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1) 
+	public void onAccuracyChanged(Sensor sensor, int accuracy) 
 	{
 		
 	}

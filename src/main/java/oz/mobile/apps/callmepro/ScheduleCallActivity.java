@@ -341,7 +341,7 @@ public class ScheduleCallActivity extends Activity {
 			    .setTitle(getString(R.string.schedule_select_conversation))
 			    .setMultiChoiceItems(R.array.conversation_sounds, mConversationSoundsBoolArrayTemp, new DialogInterface.OnMultiChoiceClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int index,	boolean isChecked) {
+					public void onClick(DialogInterface dialog, int index,	boolean isChecked) {
 						if (isChecked){
 							// Checking an item previews the sound at the same index in
 							// Settings.SoundList, and unchecking stops playback.
@@ -358,7 +358,7 @@ public class ScheduleCallActivity extends Activity {
 			        }
 			    })
 			    .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
-			        public void onClick(DialogInterface arg0, int arg1) {
+			        public void onClick(DialogInterface dialog, int which) {
 						// Rebuilds the bit mask from the committed flags. For example, flags
 						// {true, false, true} give 1 | 4 = 5.
 						long sounds = 0;							
