@@ -25,9 +25,6 @@ public class AddCallActivity extends Activity
 	
 	/* UI Widgets */
 	
-	 // main time selection
-	private TimePicker mTimePickerCall = null;
-	
 	private AdView mAdViewBanner = null;
 	// buttons
 	private Button mButtonCancel = null;
@@ -62,8 +59,6 @@ public class AddCallActivity extends Activity
 		mButtonCancel = (Button) findViewById (R.id.buttonCancel);
 		mButtonOK = (Button) findViewById (R.id.buttonOK);
 		
-		mTimePickerCall = (TimePicker) findViewById(R.id.timePickerSchedule);
-		
 		mTimePickerCallTime = (TimePicker) findViewById(R.id.timePickerSchedule);
 		mTextViewNudge = (TextView) findViewById (R.id.textViewNudge);
 		mTextViewNudgeInfo = (TextView) findViewById (R.id.textViewNudgeInfo);
@@ -76,10 +71,10 @@ public class AddCallActivity extends Activity
 		mTextViewNudge.setOnClickListener (mTextViewNudgeOnClickListener);
 		mTextViewNudgeInfo.setOnClickListener (mTextViewNudgeOnClickListener);
 		
-		mTimePickerCall.setIs24HourView (true);
+		mTimePickerCallTime.setIs24HourView (true);
 		Date dt = new Date (Settings.CallTime);
-		mTimePickerCall.setCurrentHour (dt.getHours());
-		mTimePickerCall.setCurrentMinute (dt.getMinutes());
+		mTimePickerCallTime.setCurrentHour (dt.getHours());
+		mTimePickerCallTime.setCurrentMinute (dt.getMinutes());
 		
 		mCheckBoxNudge.setChecked (Settings.CallNudge);
 		
