@@ -126,18 +126,17 @@ public class ConfigCallScreenMenuActivity extends Activity {
 			case REQUEST_CODE_CHANGE_INCOMING_CALL_SCREEN :
 				// A cancel, or any return after the first one, leaves CallScreenType alone.
 				// Example: IncomingScreenType 3 gives CallScreenType 1; any other value, such as
-				// 2, gives 0. Both branches persist the change through Settings.SaveSettings.
+				// 2, gives 0. Either choice is persisted through Settings.SaveSettings.
 				if (mIsAutoLaunch && resultCode == Activity.RESULT_OK) {
 					mIsAutoLaunch = false;
 					
 					//pick the call screen type according to the chosen incoming screen type
 					if (Settings.IncomingScreenType == IncommingCallActivity.SCREEN_TYPE_ANDROID_4_0_DEFAULT) {
 						Settings.CallScreenType = CallActivity.SCREEN_TYPE_ICS;
-						Settings.SaveSettings();
 					} else {
 						Settings.CallScreenType = CallActivity.SCREEN_TYPE_GALAXY_S;
-						Settings.SaveSettings();
 					}
+					Settings.SaveSettings();
 				}
 			    break;
 		}
